@@ -73,6 +73,12 @@ public class TouchImageView extends AppCompatImageView {
 	}
 
 	@Override
+	public boolean canScrollHorizontally(int direction) {
+		// While zoomed, a horizontal drag pans the image instead of swiping the ViewPager.
+		return scale > 1f;
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleDetector.onTouchEvent(event);
 		gestureDetector.onTouchEvent(event);

@@ -58,8 +58,8 @@ public class GalleryTest {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
 	}
 
-	private GridView openGrid() {
-		GridViewActivity.OpenGallery(folder.getPath(), null);
+	private GridView openGrid(String thumbnailsDirPath) {
+		GridViewActivity.OpenGallery(folder.getPath(), thumbnailsDirPath);
 		Intent intent = shadowOf(unity).getNextStartedActivity();
 		GridViewActivity grid = Robolectric.buildActivity(GridViewActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +68,7 @@ public class GalleryTest {
 
 	@Test
 	public void gridShowsEachImageOfTheFolderOrTheLogoWhenItCannotBeDecoded() {
-		GridView grid = openGrid();
+		GridView grid = openGrid(null);
 		assertEquals(3, grid.getChildCount());
 		ImageView a = grid.getChildAt(0).findViewById(R.id.imageView);
 		ImageView b = grid.getChildAt(1).findViewById(R.id.imageView);
@@ -79,8 +79,18 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void gridShowsThumbnailsWhenThereAreAsManyAsImages() throws Exception {
+		File thumbnails = new File(unity.getFilesDir(), "thumbnails");
+		thumbnails.mkdirs();
+		for (int i = 0; i < 3; i++) {
+			Files.write(new File(thumbnails, "t" + i + ".png").toPath(), UtilsTest.png(4 + i, 4));
+		}
+		assertEquals(5, bitmapWidth(openGrid(thumbnails.getPath()).getChildAt(1).findViewById(R.id.imageView)));
+	}
+
+	@Test
 	public void tappingACellShowsThatImageFullScreenAndATapTogglesItsName() {
-		GridView grid = openGrid();
+		GridView grid = openGrid(null);
 		grid.getChildAt(2).findViewById(R.id.imageView).performClick();
 		Intent intent = shadowOf((android.app.Activity) grid.getContext()).getNextStartedActivity();
 		assertEquals(2, intent.getIntExtra("position", -1));

@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 public class Utils {
 	private static final String TAG = "ImageGallery";
 	private static final String ASSETS_MARKER = "!/assets/";
+	private static final String OBB_ASSETS = "assets/";
 	private Activity _activity;
 
 	public Utils(Activity activity) {
@@ -56,7 +57,7 @@ public class Utils {
 	/** Entry assets/<localPath> of the main expansion file; closing the stream closes the file. */
 	public InputStream GetObbStream(String localPath) throws Exception {
 		final ZipFile zip = new ZipFile(getObbFile());
-		ZipEntry entry = zip.getEntry("assets/" + localPath);
+		ZipEntry entry = zip.getEntry(OBB_ASSETS + localPath);
 		if (entry == null) {
 			zip.close();
 			throw new FileNotFoundException(localPath);
@@ -85,8 +86,9 @@ public class Utils {
 				ZipFile zip = new ZipFile(getObbFile());
 				for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
 					String name = e.nextElement().getName();
-					if (name.startsWith("assets/" + prefix) && name.indexOf('/', 7 + prefix.length()) < 0) {
-						addIfImage(paths, name.substring(7));
+					String folder = OBB_ASSETS + prefix;
+					if (name.startsWith(folder) && name.indexOf('/', folder.length()) < 0) {
+						addIfImage(paths, name.substring(OBB_ASSETS.length()));
 					}
 				}
 				zip.close();
