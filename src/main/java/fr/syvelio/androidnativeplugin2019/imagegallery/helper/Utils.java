@@ -84,9 +84,9 @@ public class Utils {
 				for (String name : _activity.getAssets().list(local)) addIfImage(paths, prefix + name);
 			} else if (isObbPath(dirPath)) {
 				ZipFile zip = new ZipFile(getObbFile());
+				String folder = OBB_ASSETS + prefix;
 				for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
 					String name = e.nextElement().getName();
-					String folder = OBB_ASSETS + prefix;
 					if (name.startsWith(folder) && name.indexOf('/', folder.length()) < 0) {
 						addIfImage(paths, name.substring(OBB_ASSETS.length()));
 					}
