@@ -9,6 +9,7 @@ import fr.syvelio.androidnativeplugin2019.imagegallery.helper.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -81,6 +82,7 @@ public class AndroidNativePlugin
     }
     
     public String readStream(InputStream in, String fileName) {
+		FileOutputStream out = null;
 		try {
             
             File folder = GetUnityActivity().getExternalCacheDir();
@@ -94,7 +96,7 @@ public class AndroidNativePlugin
 		    int sizeBuff = 256;
 		    byte[] buf = new byte[sizeBuff]; 
 		    int n = 0;
-		    FileOutputStream out=new FileOutputStream(f);
+		    out=new FileOutputStream(f);
 		    while((n=in.read(buf))>=0) {
 		    	out.write(buf, 0, n);
 		    }
@@ -105,6 +107,8 @@ public class AndroidNativePlugin
 		{
 			Log.e(TAG, "Error create Connexion : " + e.toString());
 			return "";
-		}	     
+		} finally {
+			try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) {}
+		}
 	}
 }

@@ -18,6 +18,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -87,6 +88,12 @@ public class RequestDataActivity extends Activity
 			Uri uri = returnIntent.getData();
 			String mimeType = getContentResolver().getType(uri);
 			Cursor returnCursor = getContentResolver().query(uri, null, null, null, null);
+			if (returnCursor == null)
+			{
+				Log.e(TAG, "No cursor for " + uri);
+				finish();
+				return;
+			}
 
 			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
@@ -99,19 +106,28 @@ public class RequestDataActivity extends Activity
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				Log.e("MainActivity", "File not found.");
+				returnCursor.close();
 				finish();
 				return;
 			}
 
 			String fileName = returnCursor.getString(nameIndex);
+			returnCursor.close();
 
 			SaveData(inputPFD.getFileDescriptor(), fileName);
+			try {
+				inputPFD.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		};
 		finish();
 	}
 
 	private void SaveData( FileDescriptor fd, String fname)
 	{
+		InputStream is = null;
+		FileOutputStream fo = null;
 		try
 		{
 			File folder;
@@ -122,7 +138,6 @@ public class RequestDataActivity extends Activity
 
 			if (!folder.exists()){folder.mkdirs();}
 
-			InputStream is;
 			is = new FileInputStream(fd);
 			// Keep only the last path segment so the name cannot leave the folder
 			File out = new File(folder, new File(fname).getName());
@@ -130,12 +145,16 @@ public class RequestDataActivity extends Activity
 
 			int r = 0;
 			byte[] b = new byte[256];
-			FileOutputStream fo = new FileOutputStream(out);
+			fo = new FileOutputStream(out);
 			// read returns -1 at end of stream; each chunk writes only the r bytes actually read.
 			while((r=is.read(b)) != -1) { fo.write(b,0,r); }
 			is.close();
 			fo.close();
 		} catch (Exception e) {Log.e(TAG, "Error Importing data (importData) : " + e.toString());}
+		finally
+		{
+			try { if (is != null) is.close(); if (fo != null) fo.close(); } catch (IOException e) {}
+		}
 	}
 
 	public boolean isExternalStorageWritable() {

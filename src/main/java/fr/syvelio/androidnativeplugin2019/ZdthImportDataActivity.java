@@ -7,13 +7,16 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -27,7 +30,7 @@ public class ZdthImportDataActivity extends Activity
 	public Context context;
 
 	/**
-	 * Kept when the meta-data lookup throws.
+	 * Kept when the meta-data, or its mainAppActivity key, is missing.
 	 */
 	String mainAppActivity = "com.unity3d.player.UnityPlayerNativeActivity";
 	
@@ -42,7 +45,7 @@ public class ZdthImportDataActivity extends Activity
 			
 			ApplicationInfo app = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = app.metaData;
-			mainAppActivity = bundle.getString("mainAppActivity");
+			mainAppActivity = bundle.getString("mainAppActivity", mainAppActivity);
 		} catch (PackageManager.NameNotFoundException e)
 		{
 			Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
@@ -103,6 +106,7 @@ public class ZdthImportDataActivity extends Activity
 			return;
 		}
 		
+		FileOutputStream fo = null;
 		try
 		{
 			File folder;
@@ -113,13 +117,20 @@ public class ZdthImportDataActivity extends Activity
 
 			File f = new File(data_uri.toString());
 			String fname = f.getName();
+			// The provider's display name, last segment only so that it stays inside the folder.
+			Cursor cursor = context.getContentResolver().query(data_uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst() && cursor.getString(0) != null) fname = new File(cursor.getString(0)).getName();
+				cursor.close();
+			}
 
 			File out = new File(folder, fname);
 			Log.v(TAG, "Copying file : " + out.getAbsolutePath());
 
 			int r = 0;
 			byte[] b = new byte[256];
-			FileOutputStream fo = new FileOutputStream(out);
+			fo = new FileOutputStream(out);
 			while ((r = inputStream.read(b)) != -1)
 			{
 				fo.write(b, 0, r);
@@ -129,6 +140,13 @@ public class ZdthImportDataActivity extends Activity
 		} catch (Exception e)
 		{
 			Log.e(TAG, "Error Importing data (importData) : " + e.toString());
+		} finally
+		{
+			try
+			{
+				inputStream.close();
+				if (fo != null) fo.close();
+			} catch (IOException e) {}
 		}
 	}
 

@@ -14,14 +14,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Another app's provider: serves the files of its context's files dir by last path segment. */
+/**
+ * Another app's document provider: serves the files of its context's files dir. The last path
+ * segment is an encoded document id, "shared:<file name>", and the display name is the file name.
+ */
 public class OtherAppProvider extends ContentProvider {
 	public static final String AUTHORITY = "other.app.files";
 
 	/** Stores a file that this provider then serves, and gives its URI. */
 	public static Uri put(Context context, String name, byte[] content) throws IOException {
 		Files.write(new File(context.getFilesDir(), name).toPath(), content);
-		return Uri.parse("content://" + AUTHORITY + "/shared/" + name);
+		return Uri.parse("content://" + AUTHORITY + "/document/" + Uri.encode("shared:" + name));
 	}
 
 	@Override
@@ -32,7 +35,7 @@ public class OtherAppProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 		MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-		cursor.addRow(new Object[] {uri.getLastPathSegment(), file(uri).length()});
+		cursor.addRow(new Object[] {file(uri).getName(), file(uri).length()});
 		return cursor;
 	}
 
@@ -42,7 +45,8 @@ public class OtherAppProvider extends ContentProvider {
 	}
 
 	private File file(Uri uri) {
-		return new File(getContext().getFilesDir(), uri.getLastPathSegment());
+		String id = uri.getLastPathSegment();
+		return new File(getContext().getFilesDir(), id.substring(id.indexOf(':') + 1));
 	}
 
 	@Override

@@ -138,10 +138,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		Log.v(TAG, "FullScreenImageAdapter destroyItem "+position);
-		inflater = (LayoutInflater) _activity
-				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout, container,
-				false);
+		// The destroyed page, as instantiateItem returned it.
+		View viewLayout = (View) object;
 		final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) imgDisplay.getDrawable();
 		if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {

@@ -21,7 +21,8 @@ import java.util.zip.ZipFile;
 /**
  * Tells the three kinds of gallery path apart (a StreamingAssets URL into the APK, one into the
  * main OBB expansion file, a plain file path), opens and lists them, and decodes images.
- * Decoding gives null, never a throw, for a null stream, a missing file or undecodable data.
+ * Decoding closes the stream it is given, and gives null, never a throw, for a null stream, a missing
+ * file or undecodable data.
  */
 public class Utils {
 	private static final String TAG = "ImageGallery";
@@ -158,11 +159,12 @@ public class Utils {
 			byte[] buf = new byte[4096];
 			int n;
 			while ((n = is.read(buf)) >= 0) out.write(buf, 0, n);
-			is.close();
 			return out.toByteArray();
 		} catch (IOException e) {
 			Log.e(TAG, "Error reading stream : " + e.toString());
 			return null;
+		} finally {
+			try { is.close(); } catch (IOException e) {}
 		}
 	}
 }
