@@ -47,7 +47,7 @@ public class AssetsProvider extends ContentProvider
 	}
 	
 	@Override
-	public String getType(Uri p1)
+	public String getType(Uri uri)
 	{
 		// TODO: Implement this to handle requests to get the MIME type of the data at the given URI
 		Log.v(TAG, "AssetsGetter: getType");
@@ -55,7 +55,7 @@ public class AssetsProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(Uri p1, String p2, String[] p3)
+	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		// TODO: Implement this to handle requests to delete one or more rows
 		Log.v(TAG, "AssetsGetter: delete");
@@ -63,7 +63,7 @@ public class AssetsProvider extends ContentProvider
 	}
 	
 	@Override
-	public Cursor query(Uri p1, String[] p2, String p3, String[] p4, String p5)
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		// TODO: Implement this to handle query requests from clients
 		Log.v(TAG, "AssetsGetter: query");
@@ -71,7 +71,7 @@ public class AssetsProvider extends ContentProvider
 	}
 	
 	@Override
-	public Uri insert(Uri p1, ContentValues p2)
+	public Uri insert(Uri uri, ContentValues values)
 	{
 		// TODO: Implement this to handle requests to insert a new row
 		Log.v(TAG, "AssetsGetter: insert");
@@ -87,7 +87,7 @@ public class AssetsProvider extends ContentProvider
 	}
 	
 	@Override
-	public int update(Uri p1, ContentValues p2, String p3, String[] p4)
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		// TODO: Implement this to handle requests to update one or more rows
 		Log.v(TAG, "AssetsGetter: update");
