@@ -7,10 +7,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import fr.syvelio.androidnativeplugin2019.R;
 import fr.syvelio.androidnativeplugin2019.TouchImageView;
@@ -62,9 +60,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		// The object is whatever instantiateItem returned. The cast assumes the layout root is a
-		// RelativeLayout, or this throws ClassCastException.
-		return view == ((RelativeLayout) object);
+		// The object is whatever instantiateItem returned.
+		return view == object;
 	}
 
 	// position of the last instantiated item
@@ -80,7 +77,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout, container,
 				false);
-		final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+		final TouchImageView imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 		Bitmap bitmap = null;
 		Log.v(TAG, "FullScreenImageAdapter getting stream item");
 		InputStream is = null;
@@ -130,7 +127,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		
 		imgDisplay.setImageBitmap(bitmap);
 		Log.v(TAG, "FullScreenImageAdapter add layout");
-		((ViewPager) container).addView(viewLayout);
+		container.addView(viewLayout);
 
 		return viewLayout;
 	}
@@ -140,13 +137,13 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		Log.v(TAG, "FullScreenImageAdapter destroyItem "+position);
 		// The destroyed page, as instantiateItem returned it.
 		View viewLayout = (View) object;
-		final TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+		final TouchImageView imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) imgDisplay.getDrawable();
 		if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {
 		    Log.v(TAG, "FullScreenImageAdapter getBitmap().recycle() "+position);
 		    bitmapDrawable.getBitmap().recycle();
 		}
-		((ViewPager) container).removeView((RelativeLayout) object);
+		container.removeView(viewLayout);
 
 	}
 }

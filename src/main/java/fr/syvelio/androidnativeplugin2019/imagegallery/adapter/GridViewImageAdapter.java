@@ -98,8 +98,8 @@ public class GridViewImageAdapter extends ArrayAdapter<String> {
 			viewHolder = new ViewHolder();
 			convertView = _activity.getLayoutInflater().inflate(R.layout.androidnativeplugin_gallery_griditemlayout,
 					null);
-			viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-			viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+			viewHolder.imageView = convertView.findViewById(R.id.imageView);
+			viewHolder.progressBar = convertView.findViewById(R.id.progressBar);
 			// on passe en paramètre le chemin du répertoire d'assets
 			viewHolder.imageView.setOnClickListener( new OnImageClickListener(viewHolder, _assetDirectoryPath) );
 			// Thumbnails are used only when the counts are equal. One missing thumbnail makes
