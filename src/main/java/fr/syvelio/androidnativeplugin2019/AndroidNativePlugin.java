@@ -72,8 +72,7 @@ public class AndroidNativePlugin
 
 			// Only the file name is kept, so same-named files from different folders share one
 			// cache entry.
-			String newPath = readStream(inputStream, f.getName());
-			return newPath;
+			return readStream(inputStream, f.getName());
 		} catch (Exception e)
 		{
 			Log.e(TAG, "Error create Connexion : " + e.toString());

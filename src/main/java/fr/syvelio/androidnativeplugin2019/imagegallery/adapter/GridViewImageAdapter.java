@@ -104,8 +104,7 @@ public class GridViewImageAdapter extends ArrayAdapter<String> {
 			viewHolder.imageView.setOnClickListener( new OnImageClickListener(viewHolder, _assetDirectoryPath) );
 			// Thumbnails are used only when the counts are equal. One missing thumbnail makes
 			// every cell decode its full image.
-			boolean hasThumbnail = _thumbFilePaths.size() == _filePaths.size();
-			viewHolder.hasThumbnail = hasThumbnail;
+			viewHolder.hasThumbnail = _thumbFilePaths.size() == _filePaths.size();
 			// store the holder with the view.
 			convertView.setTag(viewHolder);
 		} else {
