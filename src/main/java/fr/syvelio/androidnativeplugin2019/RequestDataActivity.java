@@ -55,11 +55,11 @@ public class RequestDataActivity extends Activity
 		super.onCreate(savedInstanceState);
 		context = this.getApplicationContext();
 
-		Log.v(TAG, "FullImageActivity Create");
+		Log.v(TAG, "RequestDataActivity Create");
 		Intent intent = getIntent();
 
 		requestMimeType = "*/*";
-		String intentAction = android.content.Intent.ACTION_PICK;
+		String intentAction = Intent.ACTION_PICK;
 
 		if(intent.hasExtra("mimeType"))
 		{
@@ -105,7 +105,7 @@ public class RequestDataActivity extends Activity
 				inputPFD = getContentResolver().openFileDescriptor(uri, "r");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				Log.e("MainActivity", "File not found.");
+				Log.e(TAG, "File not found.");
 				returnCursor.close();
 				finish();
 				return;
@@ -120,7 +120,7 @@ public class RequestDataActivity extends Activity
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		};
+		}
 		finish();
 	}
 
