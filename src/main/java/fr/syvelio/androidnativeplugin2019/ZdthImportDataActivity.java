@@ -121,7 +121,8 @@ public class ZdthImportDataActivity extends Activity
 			Cursor cursor = context.getContentResolver().query(data_uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
 			if (cursor != null)
 			{
-				if (cursor.moveToFirst() && cursor.getString(0) != null) fname = new File(cursor.getString(0)).getName();
+				String displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
+				if (displayName != null) fname = new File(displayName).getName();
 				cursor.close();
 			}
 
