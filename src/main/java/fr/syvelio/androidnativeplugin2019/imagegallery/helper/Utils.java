@@ -84,15 +84,15 @@ public class Utils {
 			if (isAssetPath(dirPath)) {
 				for (String name : _activity.getAssets().list(local)) addIfImage(paths, prefix + name);
 			} else if (isObbPath(dirPath)) {
-				ZipFile zip = new ZipFile(getObbFile());
-				String folder = OBB_ASSETS + prefix;
-				for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-					String name = e.nextElement().getName();
-					if (name.startsWith(folder) && name.indexOf('/', folder.length()) < 0) {
-						addIfImage(paths, name.substring(OBB_ASSETS.length()));
+				try (ZipFile zip = new ZipFile(getObbFile())) {
+					String folder = OBB_ASSETS + prefix;
+					for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+						String name = e.nextElement().getName();
+						if (name.startsWith(folder) && name.indexOf('/', folder.length()) < 0) {
+							addIfImage(paths, name.substring(OBB_ASSETS.length()));
+						}
 					}
 				}
-				zip.close();
 			} else {
 				File[] files = new File(dirPath).listFiles();
 				if (files != null) {
@@ -125,7 +125,7 @@ public class Utils {
 
 	public static Bitmap decodeStream(InputStream is, int sampleSize) {
 		byte[] data = readAll(is);
-		return decodeBounds(data) == null ? null : decode(data, sampleSize);
+		return data == null ? null : decode(data, sampleSize);
 	}
 
 	public static Bitmap decodeBitmapFile(String path, int width, int height) {
